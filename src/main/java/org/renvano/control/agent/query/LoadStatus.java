@@ -75,7 +75,8 @@ public class LoadStatus implements Serializable {
      * @return updated LoadStatus
      */
     public LoadStatus setStatuses(Collection<TargetCacheStatusEntry> statuses) {
-        // Keeps the given collection as is, which may be a live view such as the values of a map.
+        // Keeps the given collection as is; callers pass a copy, since Ignite cannot read back a
+        // live view such as the values of a map.
         this.statuses = statuses;
 
         return this;

@@ -243,7 +243,9 @@ public class QueryGenerationService implements Service {
                 // Replaces any parameters the template set in prepareSqlFieldsQuery. For the join
                 // template the value is compared with _KEY, which runs 0..tableSize-1, so with
                 // defaults (up to 1999 against 1000 keys) the join can reach 1000 x 1000 rows.
-                qry.setArgs(timeout);
+                // A query without a parameter takes no value, as it would fail to bind it.
+                if (template.getQueryText().contains("?"))
+                    qry.setArgs(timeout);
 
                 // Only the first cursor is kept, and only this query is tied to cancelHook.
                 cur = (QueryCursor)F.first(
@@ -261,7 +263,7 @@ public class QueryGenerationService implements Service {
             case INDEX:
                 IgniteCache<Long, Person> personCache = ignite.cache(PERSON_INDEX_CACHE);
 
-                IndexQuery<Long, Person> idxQry = new IndexQuery<>(Person.class,
+                IndexQuery<Long, Person> idxQry = new IndexQuery<Long, Person>(Person.class,
                     IDX).setCriteria(IndexQueryCriteriaBuilder.lt("id", PERSON_CNT / 2)).setLimit(1);
 
                 // The cursor is not kept, so an index query is neither cancelled nor drained
@@ -353,7 +355,7 @@ public class QueryGenerationService implements Service {
                 .setTargetCache("TestCache2"), new LoadStatus()
             .setEntriesByTaskName(map)
                 .setEntriesByTaskName(map)
-                    .setStatuses(map.values()));
+                    .setStatuses(new ArrayList<>(map.values())));
     }
 
     /**
