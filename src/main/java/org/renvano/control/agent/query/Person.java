@@ -3,7 +3,6 @@ package org.renvano.control.agent.query;
 import java.io.Serializable;
 
 import org.apache.ignite.cache.query.annotations.QuerySqlField;
-import org.apache.ignite.internal.util.typedef.internal.S;
 
 /**
  * Cache value stored in PERSON_INDEX_CACHE. The indexed id field gives the index PERSON_ID_IDX that
@@ -22,10 +21,5 @@ public class Person implements Serializable {
      */
     public Person(int id) {
         this.id = id;
-    }
-
-    /** {@inheritDoc} */
-    @Override public String toString() {
-        return S.toString(Person.class, this);
     }
 }
