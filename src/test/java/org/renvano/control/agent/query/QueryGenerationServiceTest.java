@@ -32,6 +32,7 @@ class QueryGenerationServiceTest {
 
             assertEquals(50, ignite.cache("TestCache").size());
             assertEquals(QueryGenerationService.PERSON_CNT, ignite.cache("PERSON_INDEX_CACHE").size());
+            // STATUSES is read so that each row's collection is deserialized; only the keys are compared.
             assertEquals(List.of(List.of("TestCache"), List.of("TestCache2")),
                 TestNodes.sql(ignite, "SELECT TARGET_CACHE, STATUSES FROM PUBLIC.LOADSTATUS ORDER BY 1").stream()
                     .map(row -> row.subList(0, 1)).toList());
