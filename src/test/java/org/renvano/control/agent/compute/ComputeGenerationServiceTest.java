@@ -48,15 +48,14 @@ class ComputeGenerationServiceTest {
                 return true;
             }, EVT_TASK_STARTED, EVT_JOB_CANCELLED);
 
-            long deployed = System.currentTimeMillis();
-
             ignite.services().deployNodeSingleton("ComputeGenerationService", new ComputeGenerationService(Map.of(
                 "TASKS_AMOUNT_PER_PERIOD", 10,
                 "TASKS_PEAK_AMOUNT", 100,
                 "TASKS_MAX_TIMEOUT", 400L,
                 "TASKS_SERVICE_MAX_TIMEOUT", SERVICE_TIMEOUT)));
 
-            Thread.sleep(SERVICE_TIMEOUT + 1000 - (System.currentTimeMillis() - deployed));
+            // Init has run by now and execute starts the max timeout right after it.
+            Thread.sleep(SERVICE_TIMEOUT + 1000);
 
             int startsAtTimeout = startCnt.get();
 

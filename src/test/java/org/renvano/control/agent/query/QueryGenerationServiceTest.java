@@ -23,12 +23,13 @@ class QueryGenerationServiceTest {
      */
     @Test void fillsCachesAndRunsQueriesUntilMaxTimeout() throws Exception {
         try (Ignite ignite = Ignition.start(TestNodes.config())) {
-            long deployed = System.currentTimeMillis();
-
             ignite.services().deployNodeSingleton("QueryGenerationService", new QueryGenerationService(Map.of(
                 "QUERIES_TABLE_SIZE", 50,
                 "QUERIES_AMOUNT_PER_PERIOD", 14,
                 "QUERIES_SERVICE_MAX_TIMEOUT", SERVICE_TIMEOUT)));
+
+            // Init has run by now and execute starts the max timeout right after it.
+            long deployed = System.currentTimeMillis();
 
             assertEquals(50, ignite.cache("TestCache").size());
             assertEquals(QueryGenerationService.PERSON_CNT, ignite.cache("PERSON_INDEX_CACHE").size());
