@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -255,7 +256,7 @@ public class ComputeGenerationService implements Service {
     /** Base class for tasks which will sleep for some presented time. */
     abstract static class TimeoutTask extends ComputeTaskAdapter<Object[], Void> {
         /** Random generator. */
-        private static final ThreadLocalRandom RND = ThreadLocalRandom.current();
+        private static final Random RND = new Random();
         /**
          * Task session.
          */

@@ -7,11 +7,11 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.ignite.IgniteCache;
@@ -77,7 +77,7 @@ public class QueryGenerationService implements Service {
     public static final int PERSON_CNT = 100;
 
     /** Random. */
-    private static final ThreadLocalRandom RND = ThreadLocalRandom.current();
+    private static final Random RND = new Random();
 
     /** Service end time. */
     private static long endTime;
@@ -266,19 +266,20 @@ public class QueryGenerationService implements Service {
                 IndexQuery<Long, Person> idxQry = new IndexQuery<Long, Person>(Person.class,
                     IDX).setCriteria(IndexQueryCriteriaBuilder.lt("id", PERSON_CNT / 2)).setLimit(1);
 
-                // The cursor is not kept, so an index query is neither cancelled nor drained
-                // below. The criterion asks for id below 50, returning at most one entry.
-                personCache.query(idxQry);
+                // The criterion asks for id below 50, returning at most one entry.
+                cur = personCache.query(idxQry);
 
                 break;
         }
 
-        // Only SQL fields and text cursors reach here.
         if (cur != null) {
-            // Cancel 20% of running queries.
-            if (RND.nextDouble() < 0.2)
+            // Cancel 20% of running queries. Closing the cursor also cancels a text or index
+            // query, which cancelHook does not reach.
+            if (RND.nextDouble() < 0.2) {
                 cancelHook.cancel();
 
+                cur.close();
+            }
             else
                 threadExec.execute(cur::getAll);
         }
