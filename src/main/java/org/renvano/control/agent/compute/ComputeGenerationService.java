@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
@@ -172,7 +171,7 @@ public class ComputeGenerationService implements Service {
 
         // Set cancel timeout to some tasks.
         if (CancelTask.class.isAssignableFrom(taskCls))
-            cancelTaskExec.schedule((Callable<Boolean>)fut::cancel, timeout / 2, TimeUnit.MILLISECONDS);
+            cancelTaskExec.schedule(fut::cancel, timeout / 2, TimeUnit.MILLISECONDS);
     }
 
 

@@ -248,7 +248,7 @@ public class QueryGenerationService implements Service {
                     qry.setArgs(timeout);
 
                 // Only the first cursor is kept, and only this query is tied to cancelHook.
-                cur = (QueryCursor)F.first(
+                cur = F.first(
                     qryProc.querySqlFields(null, qry, null, true, true, cancelHook));
 
                 break;
