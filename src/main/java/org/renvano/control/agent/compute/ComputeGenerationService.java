@@ -89,7 +89,6 @@ public class ComputeGenerationService implements Service {
         // Long for periods and timeouts, Integer for amounts. An Integer under a long key throws
         // ClassCastException.
         tasksGenerationPeriod = (long)arg.getOrDefault("TASK_GENERATION_PERIOD", tasksGenerationPeriod);
-        tasksGenerationPeriod = (long)arg.getOrDefault("TASK_GENERATION_PERIOD", tasksGenerationPeriod);
         tasksAmountPerPeriod = (int)arg.getOrDefault("TASKS_AMOUNT_PER_PERIOD", tasksAmountPerPeriod);
         tasksPeakAmount = (int)arg.getOrDefault("TASKS_PEAK_AMOUNT", tasksPeakAmount);
         tasksMaxTimeout = (long)arg.getOrDefault("TASKS_MAX_TIMEOUT", tasksMaxTimeout);

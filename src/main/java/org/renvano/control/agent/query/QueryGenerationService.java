@@ -355,8 +355,7 @@ public class QueryGenerationService implements Service {
         cache.put(new LoadStatusKey()
                 .setTargetCache("TestCache2"), new LoadStatus()
             .setEntriesByTaskName(map)
-                .setEntriesByTaskName(map)
-                    .setStatuses(new ArrayList<>(map.values())));
+                .setStatuses(new ArrayList<>(map.values())));
     }
 
     /**
